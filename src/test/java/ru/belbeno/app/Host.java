@@ -10,11 +10,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.security.Security;
 import java.util.HashMap;
@@ -77,6 +80,25 @@ final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The first view showing this text or described by it. */
+    static View find(View root, String text) {
+        if (text.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())
+            || root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
+            View found = find(((ViewGroup) root).getChildAt(index), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the view that shows this text, as a finger on it would. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
     }
 
     static Intent nextStarted(Activity activity) {
