@@ -33,11 +33,12 @@ public class OfflineScreensTest {
     }
 
     /** Sets a cached profile of this role through the PrivateCache plugin, as the page does. */
+    static final String SCOPE = "\"scope\":\"" + "c".repeat(64) + "\"";
+
     static void cacheProfile(WebView webView, String role) throws Exception {
-        String scope = "\"scope\":\"" + "c".repeat(64) + "\"";
-        Host.call(webView, "PrivateCache", "setScope", "{" + scope + "}");
+        Host.call(webView, "PrivateCache", "setScope", "{" + SCOPE + "}");
         Host.call(webView, "PrivateCache", "updateProfile",
-            "{" + scope + ",\"profile\":{\"name\":\"Анна Петрова\",\"city\":\"Казань\",\"role\":\"" + role + "\"}}");
+            "{" + SCOPE + ",\"profile\":{\"name\":\"Анна Петрова\",\"city\":\"Казань\",\"role\":\"" + role + "\"}}");
     }
 
     private static int picture(OfflineActivity activity) {
