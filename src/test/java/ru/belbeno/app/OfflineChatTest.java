@@ -2,7 +2,6 @@ package ru.belbeno.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +166,6 @@ public class OfflineChatTest {
         Host.call(bridge, "PrivateCache", "setScope", "{\"scope\":\"" + "e".repeat(64) + "\"}");
         List<JSONObject> answer = command(view, "cmd=chat&id=c1&offset=0");
         assertEquals("clear", answer.get(0).getString("kind"));
-        assertNotNull(answer.get(1));
+        assertEquals("ack", answer.get(1).getString("kind"));
     }
 }

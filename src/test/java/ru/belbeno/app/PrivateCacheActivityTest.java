@@ -1,6 +1,7 @@
 package ru.belbeno.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +96,7 @@ public class PrivateCacheActivityTest {
         PrivateCacheActivity activity = OfflineChatTest.section("profile");
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertNotNull(Host.find(screen(activity), "Избранное"));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
     }
