@@ -12,6 +12,7 @@
   var messages = [];
   var edited = {};
   var draftTimer = null;
+  var hint = $('draft-status').textContent;
 
   function $(id) { return document.getElementById(id); }
 
@@ -139,12 +140,15 @@
       renderList();
     } else if (message.kind === 'chat') {
       var first = message.offset === 0;
+      // An older page is for the chat still shown; after Назад or another chat it is dropped.
+      if (!first && !(chat && chat.id === message.chat.id)) return;
       messages = first ? message.messages : message.messages.concat(messages);
       chat = message.chat;
       chat.hasMore = message.hasMore;
       renderChat();
       if (first) {
         $('draft').value = chat.id in edited ? edited[chat.id] : chat.draftText || '';
+        $('draft-status').textContent = hint;
         $('messages').scrollTop = $('messages').scrollHeight;
       }
     } else if (message.kind === 'missing-chat') {
@@ -174,7 +178,10 @@
   $('back').addEventListener('click', back);
   $('retry').addEventListener('click', function () { flushDraft(); send('retry'); });
   $('menu').addEventListener('click', function () { flushDraft(); send('menu'); });
-  $('older').addEventListener('click', function () { send('chat', { id: chat.id, offset: messages.length }); });
+  $('older').addEventListener('click', function () {
+    $('older').hidden = true;
+    send('chat', { id: chat.id, offset: messages.length });
+  });
   $('draft').addEventListener('input', function () {
     edited[chat.id] = $('draft').value;
     $('draft-status').textContent = '';
