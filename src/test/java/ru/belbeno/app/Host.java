@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -87,10 +88,15 @@ final class Host {
 
     /** The first view showing this text or described by it. */
     static View find(View root, String text) {
-        if (text.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())
-            || root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        return find(root, view -> text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+            || view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    /** The first view, depth first, that matches. */
+    static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
         for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
-            View found = find(((ViewGroup) root).getChildAt(index), text);
+            View found = find(((ViewGroup) root).getChildAt(index), match);
             if (found != null) return found;
         }
         return null;

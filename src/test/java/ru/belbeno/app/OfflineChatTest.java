@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -48,12 +47,7 @@ public class OfflineChatTest {
     }
 
     static OfflineChatView chatView(View root) {
-        if (root instanceof OfflineChatView) return (OfflineChatView) root;
-        for (int index = 0; root instanceof ViewGroup && index < ((ViewGroup) root).getChildCount(); index++) {
-            OfflineChatView found = chatView(((ViewGroup) root).getChildAt(index));
-            if (found != null) return found;
-        }
-        return null;
+        return (OfflineChatView) Host.find(root, view -> view instanceof OfflineChatView);
     }
 
     /** Sends a command as the page does and answers what the view sent back, up to its ack. */
