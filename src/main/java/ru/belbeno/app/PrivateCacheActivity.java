@@ -164,7 +164,7 @@ public class PrivateCacheActivity extends AppCompatActivity {
     private void renderMenu(LinearLayout root, JSONObject cache) {
         JSONObject profile = cache.optJSONObject("profile");
         // Falls back to the default label both when there is no profile and when it has no name.
-        String name = profile == null ? "Мой профиль" : profile.optString("name", "Мой профиль");
+        String name = profile == null || profile.optString("name").isEmpty() ? "Мой профиль" : profile.optString("name");
         LinearLayout profileRow = new LinearLayout(this);
         profileRow.setPadding(dp(20), dp(24), dp(20), dp(24));
         profileRow.setGravity(Gravity.CENTER_VERTICAL);

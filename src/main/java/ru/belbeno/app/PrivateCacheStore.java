@@ -326,7 +326,7 @@ final class PrivateCacheStore {
             message.put("id", text(source, "id", 100, false))
                 .put(
                     "text",
-                    text(source, "text", 20_000, true)
+                    text(source, "text", 20_000, false)
                 ).put(
                     "senderName",
                     text(source, "senderName", 120, false)

@@ -82,6 +82,9 @@ public class PrivateCacheTest {
         call("upsertChat", ",\"chat\":{\"id\":\"c1\",\"title\":\"Анна\",\"complete\":true,\"messages\":["
             + "{\"id\":\"m9\",\"text\":\"Всё\",\"sentAt\":1000009,\"sentByMe\":false}]}");
         assertEquals(1, chatMessages());
+        call("upsertChat", ",\"chat\":{\"id\":\"c1\",\"title\":\"Анна\",\"messages\":["
+            + "{\"id\":\"m10\",\"text\":\"\",\"emptyContent\":true,\"sentAt\":1000010,\"sentByMe\":true}]}");
+        assertEquals(2, chatMessages());
     }
 
     @Test
