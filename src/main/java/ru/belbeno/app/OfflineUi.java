@@ -219,9 +219,9 @@ final class OfflineUi {
 
     static void connectionContent(LinearLayout root, String failure, Runnable retry) {
         Context context = root.getContext();
-        // Only the exact value "service" selects the service-outage texts and image. Null or any
-        // other reason shows the network message.
-        boolean serviceUnavailable = "service".equals(failure);
+        // Only REASON_SERVICE selects the service-outage texts and image. Null or any other reason
+        // shows the network message.
+        boolean serviceUnavailable = OfflineActivity.REASON_SERVICE.equals(failure);
         TextView title = text(
                 context,
                 serviceUnavailable ? "Сервис временно недоступен" : "Похоже, сеть потерялась",
@@ -327,7 +327,7 @@ final class OfflineUi {
         GradientDrawable value = new GradientDrawable();
         value.setColor(fill);
         value.setCornerRadius(dp(context, radiusDp));
-        if (stroke) value.setStroke(dp(context, 1), Color.rgb(226, 232, 240));
+        if (stroke) value.setStroke(dp(context, 1), LINE);
         return value;
     }
 
@@ -464,7 +464,7 @@ final class OfflineUi {
                     target.putExtra("section", href);
                     // Passes the current failure reason on so the offline screen keeps showing the
                     // same kind of message.
-                    target.putExtra("ru.belbeno.app.connection_failure_reason", OfflineActivity.reasonFor(activity));
+                    target.putExtra(OfflineActivity.EXTRA_REASON, OfflineActivity.reasonFor(activity));
                 }
                 // CLEAR_TOP with SINGLE_TOP brings back an existing instance of the target
                 // activity instead of stacking duplicates on every tab tap.

@@ -289,8 +289,8 @@ public class PrivateCacheActivity extends AppCompatActivity {
         // Goes back to an existing MainActivity instance instead of stacking a new one; the route
         // extra tells it where to continue.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("ru.belbeno.app.native_retry", true);
-        intent.putExtra("ru.belbeno.app.offline_route", route);
+        intent.putExtra(MainActivity.EXTRA_NATIVE_RETRY, true);
+        intent.putExtra(MainActivity.EXTRA_OFFLINE_ROUTE, route);
         startActivity(intent);
         finish();
     }
