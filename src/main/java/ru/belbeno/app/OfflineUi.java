@@ -1,5 +1,8 @@
 package ru.belbeno.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -110,8 +113,8 @@ final class OfflineUi {
     static View divider(Context context) {
         View value = new View(context);
         value.setBackgroundColor(LINE);
-        // -1 is MATCH_PARENT, so the divider spans the full width at 1 dp high.
-        value.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(context, 1)));
+        // The divider spans the full width at 1 dp high.
+        value.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 1)));
         return value;
     }
 
@@ -176,11 +179,11 @@ final class OfflineUi {
         }
         if (subtitle != null && !subtitle.isEmpty()) {
             TextView sub = text(activity, subtitle, 12, MUTED, false);
-            LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             subParams.topMargin = dp(activity, 3);
             titles.addView(sub, subParams);
         }
-        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         // The title sits closer to the edge when there is no back button.
         columnParams.leftMargin = dp(activity, back == null ? 4 : 8);
         row.addView(titles, columnParams);
@@ -203,11 +206,11 @@ final class OfflineUi {
         LinearLayout texts = column(context);
         texts.addView(text(context, label, 15, INK, false));
         if (detail != null && !detail.isEmpty()) {
-            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             detailParams.topMargin = dp(context, 4);
             texts.addView(text(context, detail, 12, MUTED, false), detailParams);
         }
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         textParams.leftMargin = dp(context, 14);
         textParams.rightMargin = dp(context, 12);
         row.addView(texts, textParams);
@@ -245,11 +248,11 @@ final class OfflineUi {
         int illustrationHeight = connectionImageHeight(context, root, title, body);
         illustration(root, illustrationHeight, serviceUnavailable ? R.drawable.service_unavailable_zumi : R.drawable.offline_zumi_cutout);
 
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.bottomMargin = dp(context, 12);
         root.addView(title, titleParams);
 
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bodyParams.bottomMargin = dp(context, 24);
         root.addView(body, bodyParams);
 
@@ -372,7 +375,7 @@ final class OfflineUi {
         // cropping.
         image.setAdjustViewBounds(true);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(context, heightDp));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, heightDp));
         params.bottomMargin = dp(context, 16);
         root.addView(image, params);
     }
@@ -384,10 +387,10 @@ final class OfflineUi {
         TextView text = text(context, body, 15, MUTED, false);
         heading.setGravity(Gravity.CENTER);
         text.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         headingParams.bottomMargin = dp(context, 8);
         root.addView(heading, headingParams);
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bodyParams.bottomMargin = dp(context, 24);
         root.addView(text, bodyParams);
     }
@@ -433,7 +436,7 @@ final class OfflineUi {
             TextView label = text(activity, labels[index], 10, color, selected);
             label.setSingleLine(true);
             label.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             labelParams.topMargin = dp(activity, 4);
             item.addView(label, labelParams);
             item.setContentDescription(labels[index]);
@@ -471,9 +474,9 @@ final class OfflineUi {
                 target.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(target);
             });
-            row.addView(item, new LinearLayout.LayoutParams(0, -1, 1f));
+            row.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         }
-        root.addView(row, new LinearLayout.LayoutParams(-1, dp(activity, 64)));
+        root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 64)));
     }
 
     private OfflineUi() {}

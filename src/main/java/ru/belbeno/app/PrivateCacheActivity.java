@@ -1,5 +1,8 @@
 package ru.belbeno.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
@@ -123,7 +126,7 @@ public class PrivateCacheActivity extends AppCompatActivity {
             viewport = null;
             sharedChat = new OfflineChatView(this, section);
             // Zero height with weight 1 makes the chat fill the space left above the bottom menu.
-            root.addView(sharedChat, new LinearLayout.LayoutParams(-1, 0, 1f));
+            root.addView(sharedChat, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             OfflineUi.bottomMenu(this, root, section, cache.optJSONObject("profile"));
             return;
         }
@@ -133,8 +136,8 @@ public class PrivateCacheActivity extends AppCompatActivity {
         viewport = new ScrollView(this);
         viewport.setFillViewport(true);
         LinearLayout column = OfflineUi.column(this);
-        viewport.addView(column, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1f));
+        viewport.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(viewport, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         if ("settings".equals(section)) {
             renderSettings(column, cache);
         } else if ("profile".equals(section)) {
@@ -178,8 +181,8 @@ public class PrivateCacheActivity extends AppCompatActivity {
                 profile == null ? "Войдите при подключении к сети"
                         : profile.optString("city").isEmpty() ? "Личный профиль"
                         : profile.optString("city"), 13, OfflineUi.MUTED, false),
-                new LinearLayout.LayoutParams(-1, -2) {{ topMargin = dp(6); }});
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) {{ topMargin = dp(6); }});
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         labelParams.leftMargin = dp(16);
         profileRow.addView(labels, labelParams);
         profileRow.addView(OfflineUi.icon(this, R.drawable.offline_chevron, OfflineUi.MUTED),
@@ -266,7 +269,7 @@ public class PrivateCacheActivity extends AppCompatActivity {
         root.addView(OfflineUi.text(this, label, 13, OfflineUi.MUTED, false));
         TextView field = OfflineUi.text(this, value, 15, OfflineUi.INK, false);
         field.setTextIsSelectable(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(8);
         params.bottomMargin = dp(24);
         root.addView(field, params);
@@ -274,7 +277,7 @@ public class PrivateCacheActivity extends AppCompatActivity {
 
     private void addHint(LinearLayout root, String message) {
         TextView hint = OfflineUi.text(this, message, 13, OfflineUi.MUTED, false);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(16);
         root.addView(hint, params);
     }

@@ -1,5 +1,8 @@
 package ru.belbeno.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
@@ -24,8 +27,8 @@ public class SavedProfilesActivity extends AppCompatActivity {
         ScrollView viewport = new ScrollView(this);
         viewport.setFillViewport(true);
         LinearLayout column = OfflineUi.column(this);
-        viewport.addView(column, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1f));
+        viewport.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(viewport, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         JSONArray profiles = SavedProfilesStore.read(this).optJSONArray("profiles");
         if (profiles == null || profiles.length() == 0) {
             column.setPadding(dp(20), dp(24), dp(20), dp(24));
