@@ -220,7 +220,7 @@ final class OfflineChatView extends WebView {
         else activity.finish();
     }
 
-    void flushDrafts(java.lang.Runnable done) {
+    void flushDrafts(Runnable done) {
         // When there is no ready local page, done still runs, so release() can complete.
         if (!ready || getUrl() == null || !local(Uri.parse(getUrl()))) {
             if (done != null) done.run();

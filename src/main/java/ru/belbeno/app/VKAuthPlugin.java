@@ -2,8 +2,6 @@ package ru.belbeno.app;
 
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -67,8 +65,7 @@ public class VKAuthPlugin extends Plugin {
         // settles the call.
         getActivity().runOnUiThread(() -> {
             try {
-                AppCompatActivity activity = getActivity();
-                VKID.Companion.getInstance().authorize(activity, callback, params);
+                VKID.Companion.getInstance().authorize(getActivity(), callback, params);
             } catch (Exception e) {
                 Log.e(TAG, "VK authorize error", e);
                 call.reject("Failed to start VK auth: " + e.getMessage(), "INIT_ERROR");
